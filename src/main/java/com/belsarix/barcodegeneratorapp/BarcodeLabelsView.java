@@ -23,6 +23,9 @@ import android.widget.Toast;
 import androidx.activity.ComponentActivity;
 import androidx.core.content.FileProvider;
 
+import com.belsarix.barcodegeneratorapp.LabelDialog.OnLabelSaveListener;
+import com.belsarix.barcodegeneratorapp.ScrollListView.ScrollListener;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -843,6 +846,11 @@ public class BarcodeLabelsView extends View implements OnLabelSaveListener, View
 
   @Override
   public void redraw() {
+    postInvalidate();
+  }
+
+  @Override
+  public void onInvalidate() {
     postInvalidate();
   }
 

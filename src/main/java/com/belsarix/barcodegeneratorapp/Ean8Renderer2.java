@@ -323,12 +323,6 @@ public class Ean8Renderer2 extends BarcodeDrawer2 {
             index--;
         }
 
-        // The loop always ends with position 12, so digits[0] goes into the weight-one sum.
-        if (position % 2 == 0)
-            sum1 += digits[0];
-        else
-            sum2 += digits[0];
-
         // The result is 0 to 9: a weighted total of 57 gives 3, and a total of 60 gives 0.
         sum1 = sum2 * 3 + sum1;
         sum1 %= 10;

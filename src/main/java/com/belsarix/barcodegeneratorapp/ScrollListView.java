@@ -11,9 +11,6 @@ import android.view.MotionEvent;
 import android.view.VelocityTracker;
 import android.widget.Scroller;
 
-import c.e.k.e0;
-import c.e.k.q;
-
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Timer;
@@ -329,7 +326,7 @@ public void configure(Context context) {
 				pressed = true;
 				downX = x;
 				downY = y;
-				activePointerId = event.getPointerId(q.a(event));
+				activePointerId = event.getPointerId(event.getActionIndex());
 				startScroll = scrollOffset;
 				highlightAt(downX, downY);
 				if(listener != null) {
@@ -353,7 +350,7 @@ public void configure(Context context) {
 	    	}
 	    	if(isMoving) {    		
 		    	velocityTracker.computeCurrentVelocity(1000, maxFling);
-		        velocity = (int)e0.a(velocityTracker, activePointerId);
+		        velocity = (int)velocityTracker.getYVelocity(activePointerId);
 		        // Dragging up raises the offset (startScroll + downY - y). The negated y velocity
 		        // therefore flings in the same direction.
 		        velocity = -velocity;
