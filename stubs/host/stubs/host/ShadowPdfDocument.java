@@ -19,6 +19,7 @@ import org.apache.pdfbox.pdmodel.graphics.image.LosslessFactory;
 import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -32,6 +33,8 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 public class ShadowPdfDocument {
 	private static final int SCALE = 2;
 
+	@RealObject
+	private PdfDocument document;
 	private final List<PdfDocument.PageInfo> pageInfos = new ArrayList<>();
 	private final List<Bitmap> bitmaps = new ArrayList<>();
 
@@ -54,7 +57,7 @@ public class ShadowPdfDocument {
 
 	@Implementation
 	protected void writeTo(OutputStream out) throws IOException {
-		try (PDDocument document = new PDDocument()) {
+		try (PDDocument pdf = new PDDocument()) {
 			for (int i = 0; i < bitmaps.size(); i++) {
 				Bitmap bitmap = bitmaps.get(i);
 				int w = bitmap.getWidth();
@@ -65,19 +68,19 @@ public class ShadowPdfDocument {
 				image.setRGB(0, 0, w, h, pixels, 0, w);
 				PdfDocument.PageInfo info = pageInfos.get(i);
 				PDPage page = new PDPage(new PDRectangle(info.getPageWidth(), info.getPageHeight()));
-				document.addPage(page);
-				PDImageXObject xobject = LosslessFactory.createFromImage(document, image);
-				try (PDPageContentStream content = new PDPageContentStream(document, page)) {
+				pdf.addPage(page);
+				PDImageXObject xobject = LosslessFactory.createFromImage(pdf, image);
+				try (PDPageContentStream content = new PDPageContentStream(pdf, page)) {
 					content.drawImage(xobject, 0, 0, info.getPageWidth(), info.getPageHeight());
 				}
 			}
-			document.save(out);
+			pdf.save(out);
 		}
 	}
 
+	/** There is no native document to free: only the guard that warns of an unclosed one. */
 	@Implementation
 	protected void close() {
-		bitmaps.clear();
-		pageInfos.clear();
+		ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(document, "mCloseGuard"), "close");
 	}
 }
