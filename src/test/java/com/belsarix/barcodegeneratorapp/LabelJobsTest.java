@@ -15,10 +15,11 @@ import com.belsarix.barcodegenerator.R;
 import java.time.Duration;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
 
 public class LabelJobsTest extends SheetTestBase {
 
@@ -58,9 +59,8 @@ public class LabelJobsTest extends SheetTestBase {
 	@Test
 	public void dragStartingOnALabelOpensNothing() {
 		Rect bounds = label(2).getBounds();
-		AlertDialog before = tapLabel(0);
 		drag(bounds.centerX(), bounds.centerY(), bounds.centerY() - 60);
-		assertEquals(before, org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog());
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	@Test
@@ -80,6 +80,7 @@ public class LabelJobsTest extends SheetTestBase {
 			press(dialog, AlertDialog.BUTTON_POSITIVE);
 			assertEquals(cases[i][2], label(i).barcode());
 			assertEquals(type, label(i).barcodeType());
+			assertEquals(type, ((BarcodeDrawer)ReflectionHelpers.getField(label(i), "barcodeDrawer")).getBarcodeType());
 		}
 		AlertDialog dialog = tapLabel(1);
 		assertEquals(3, ((Spinner)dialog.findViewById(R.id.type)).getSelectedItemPosition());
