@@ -30,9 +30,8 @@ public class AboutDialog extends Dialog {
 	public String readRawText(int resId) {
 		String tContents = null;
 		
-		try {
+		try (InputStream tInputStream = context.getResources().openRawResource(resId)) {
 			// Read the text from the raw text file  
-			InputStream tInputStream = context.getResources().openRawResource(resId);  
 			InputStreamReader tInputStreamReader = new InputStreamReader(tInputStream);  
 			BufferedReader tBufferedReader = new BufferedReader(tInputStreamReader);
 			String tLine;

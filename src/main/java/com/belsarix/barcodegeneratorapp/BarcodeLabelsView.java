@@ -1058,7 +1058,7 @@ public class BarcodeLabelsView extends View implements OnLabelSaveListener, View
    * Used for scrolling via dragging and flinging.
    * @param offset the scroll offset from top of the view.
    */
-  public void scrollTo(int offset) {
+  public synchronized void scrollTo(int offset) {
     final int last = scrollOffset;
     scrollOffset = offset;
     if (scrollOffset < 0) scrollOffset = 0;
@@ -1073,7 +1073,7 @@ public class BarcodeLabelsView extends View implements OnLabelSaveListener, View
   /**
    * Start fling (scroll may continue beyond drag events)
    */
-  protected void startFling() {
+  protected synchronized void startFling() {
     // The fling is vertical only and bounded to 0..maxScroll.
     scroller.fling(0, this.scrollOffset, 0, flingVelocity, 0, 0, 0, maxScroll);
     startFlingTimer();
@@ -1082,7 +1082,7 @@ public class BarcodeLabelsView extends View implements OnLabelSaveListener, View
   /**
    * Stop the fling.
    */
-  protected void stopFling() {
+  protected synchronized void stopFling() {
     stopFlingTimer();
     if (!scroller.isFinished())
       scroller.forceFinished(true);
@@ -1092,8 +1092,9 @@ public class BarcodeLabelsView extends View implements OnLabelSaveListener, View
    * Continue the fling, and set the view's scroll offset to the new value,
    * if scrolling changed.
    */
-  protected void continueFling() { //!! inside timer !!//
+  protected synchronized void continueFling() { //!! inside timer !!//
     // Runs on the timer thread every TIMER_FREQ ms and stops the timer once the scroller ends.
+    // scrollTo, startFling and stopFling hold the same lock, since the UI thread calls them too.
     if (scroller.isFinished()) {
       stopFling();
       return;
@@ -1302,7 +1303,7 @@ public class BarcodeLabelsView extends View implements OnLabelSaveListener, View
       try {
         pdf.writeTo(stream);
       }
-      catch (Throwable e) { }
+      catch (Throwable e) { pdf.close(); stream.close(); throw e; }
       pdf.close();
       stream.close();
       exporting = false;

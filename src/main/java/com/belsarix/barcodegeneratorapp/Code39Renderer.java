@@ -154,7 +154,7 @@ public class Code39Renderer extends BarcodeDrawer2
 
     /**
      * Accepts digits, lowercase a..z (indexOfChar maps them to uppercase) and any single character
-     * equal to a table symbol.
+     * equal to a table symbol other than "*".
      */
     private boolean isEncodableChar(char ch) {
         // encoding all characters is not implemented
@@ -166,7 +166,8 @@ public class Code39Renderer extends BarcodeDrawer2
             return true;
         }
         String target = Character.toString(ch);
-        int size = patterns.length;
+        // The last row, "*", is only the start and stop, never data.
+        int size = patterns.length - 1;
         for(int i = 0; i < size; i ++) {
             int result = target.compareTo(patterns[i].symbol);
             if (result == 0) {
@@ -177,13 +178,15 @@ public class Code39Renderer extends BarcodeDrawer2
     }
 
     /**
-     * Returns the row of c after uppercasing a lowercase letter, or -1 so setCode skips it.
+     * Returns the row of c after uppercasing a lowercase letter, or -1 so setCode skips it ("*"
+     * included).
      */
     private int indexOfChar(char c) {
         int index = -1;
         // Code 39 is only defined with uppercase letters
         // To be safe I will force all letters into uppercase
-        int size = patterns.length;
+        // The last row, "*", is only the start and stop, never data.
+        int size = patterns.length - 1;
         String target = Character.toString(c);
         // Lowercase input is stored as its uppercase pattern, so text shows the uppercase form.
         if (Character.isAlphabetic(c) && !Character.isUpperCase(c)) {

@@ -52,9 +52,8 @@ public class GoProDialog extends Dialog implements  View.OnClickListener {
      */
     public String readRawResource(int resource)
     {
-        try
+        try (InputStream is = getActivity().getResources().openRawResource(resource))
         {
-            InputStream is = getActivity().getResources().openRawResource(resource);
             InputStreamReader reader = new InputStreamReader(is);
             BufferedReader bf = new BufferedReader(reader);
             StringBuilder sb = new StringBuilder();

@@ -276,18 +276,20 @@ public class Interleaved2Of5Renderer extends BarcodeDrawer2 {
 
         boolean hasCheckDigit = false;
 
-        // an odd digit count is padded with a trailing zero, shown only in the label
+        // an odd digit count is padded with a leading zero, which keeps the number, shown only in
+        // the label
         if (this.length % 2 != 0) {
-            this.digits[this.length++] = 0;
+            System.arraycopy(this.digits, 0, this.digits, 1, this.length++);
+            this.digits[0] = 0;
             hasCheckDigit = true;
         }
 
         StringBuilder builder = new StringBuilder();
 
         // text leaves out the padding zero, while displayText includes it.
-        final int maxi = hasCheckDigit ? (this.length - 1) : this.length;
+        final int mini = hasCheckDigit ? 1 : 0;
 
-        for (i = 0; i < maxi; ++i) {
+        for (i = mini; i < this.length; ++i) {
             builder.append(this.digits[i]);
         }
 
@@ -296,7 +298,7 @@ public class Interleaved2Of5Renderer extends BarcodeDrawer2 {
         if (!hasCheckDigit) {
             this.displayText = this.text;
         } else {
-            builder.append(this.digits[this.length - 1]);
+            builder.insert(0, this.digits[0]);
             this.displayText = builder.toString();
         }
 

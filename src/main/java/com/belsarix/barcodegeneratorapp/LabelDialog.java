@@ -185,6 +185,7 @@ public class LabelDialog {
 	 				if(text.length() > maxLen) {
 						text = barcodeGenerator.codeText;
 						barcodeText.setText(text);
+						barcodeText.setSelection(text.length());
 						return;
 	 				}
 	 				if(barcodeGenerator.isTextValid(text)) {

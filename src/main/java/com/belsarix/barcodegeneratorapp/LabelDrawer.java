@@ -53,8 +53,8 @@ public class LabelDrawer {
 		while (sum<maxWidth && i<len) {
 			char c = s.charAt(i);
 			if (Character.isWhitespace(c)) wrap=i;
-			i++;
 			sum += textWidths[i];
+			i++;
 		}
 		// The loop ended without going over maxWidth, so the entire remainder counts as fitting.
 		if (i>=len) {
@@ -75,7 +75,7 @@ public class LabelDrawer {
 		// The paint is shared, so the caller's typeface is restored at the end.
 		Typeface bak = paint.getTypeface();
 		paint.setTypeface(Typeface.MONOSPACE);
-		text.replaceAll("\t", "   ");
+		text = text.replaceAll("\t", "   ");
 		text.length();
 		float textSize = paint.getTextSize();
 		int index = 0;
@@ -379,15 +379,17 @@ public class LabelDrawer {
 			c.drawText(s, bounds.left + textSize/2, bounds.top + textSize*5 - (textSize-textBounds.height())/2 - offY, paint);
 		}
 		
-		int xm = minDim/7;
-		int ym = minDim/12;
-		int barcodeTop = bounds.top + textSize - offY;
-		scratchRect.left = bounds.left + xm;
-		scratchRect.right = bounds.right - xm;
-		scratchRect.top = barcodeTop + ym/3;
-		scratchRect.bottom = barcodeTop + tripleTextSize - ym;
-		barcodeDrawer.setBounds(scratchRect);
-		barcodeDrawer.draw(c);
+		if (barcode!=null) {
+			int xm = minDim/7;
+			int ym = minDim/12;
+			int barcodeTop = bounds.top + textSize - offY;
+			scratchRect.left = bounds.left + xm;
+			scratchRect.right = bounds.right - xm;
+			scratchRect.top = barcodeTop + ym/3;
+			scratchRect.bottom = barcodeTop + tripleTextSize - ym;
+			barcodeDrawer.setBounds(scratchRect);
+			barcodeDrawer.draw(c);
+		}
 
 	}
 

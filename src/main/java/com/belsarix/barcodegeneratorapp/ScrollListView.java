@@ -87,6 +87,7 @@ public class ScrollListView {
 	      int newPointerIndex = pointerIndex == 0 ? 1 : 0;
 	      downX = (int)event.getX(newPointerIndex);
 	      downY = (int)event.getY(newPointerIndex);
+	      startScroll = scrollOffset;
 	      activePointerId = event.getPointerId(newPointerIndex);
 	      // Clearing the tracker keeps samples from the lifted finger out of the fling velocity.
 	      if(velocityTracker != null)
@@ -311,7 +312,8 @@ public void configure(Context context) {
 		velocityTracker.addMovement(event);
 		final int action = event.getActionMasked();
 		final int x = (int)event.getX();
-		final int y = (int)event.getY();
+		// Moves follow the pointer that drives the drag, which changes with the fingers.
+		final int y = (int)event.getY(Math.max(0, event.findPointerIndex(activePointerId)));
 		
 		switch(action) {
 		case MotionEvent.ACTION_DOWN:
@@ -423,6 +425,7 @@ public void configure(Context context) {
 	    	int pointerIndex = event.getActionIndex();
 	      	downX = (int)event.getX(pointerIndex);
 	      	downY = (int)event.getY(pointerIndex);
+	      	startScroll = scrollOffset;
 	      	activePointerId = event.getPointerId(pointerIndex);
 		} break;
 		}
@@ -442,7 +445,7 @@ public void configure(Context context) {
 	 * The offset is clamped to the range 0 to maxScroll. Listeners are notified only when the
 	 * value really changes.
 	 */
-	public void setScrollOffset(int scrollOffset_) {
+	public synchronized void setScrollOffset(int scrollOffset_) {
 		int os = scrollOffset;
 		scrollOffset = scrollOffset_;
 		if (scrollOffset < 0) scrollOffset = 0;
@@ -526,9 +529,11 @@ public void configure(Context context) {
 	}
 	
 	/**
-	 * Runs on the timer thread and stops the timer once the scroller has finished.
+	 * Runs on the timer thread and stops the timer once the scroller has finished. The methods that
+	 * change the offset, the scroller or the timer hold the list's lock, since the UI thread changes
+	 * them too.
 	 */
-	protected void advanceScroll() {
+	protected synchronized void advanceScroll() {
 		if(scroller.isFinished()){
         	stopFling();
         	return;
@@ -550,18 +555,19 @@ public void configure(Context context) {
 					visibleItems.add(item);
 				}
 			}
+			updateMaxScroll();
 		} catch(Throwable t) {
 			t.printStackTrace();
 		}
 	}
 
-	protected void startFling() {
+	protected synchronized void startFling() {
 		// The fling is vertical only and is bounded to the range 0 to maxScroll.
 		scroller.fling(0, scrollOffset, 0, velocity, 0, 0, 0, maxScroll);
         startScrollTimer();
 	}
 
-	protected void stopFling() {
+	protected synchronized void stopFling() {
 	    stopScrollTimer();
         if(!scroller.isFinished())
             scroller.forceFinished(true);

@@ -6,6 +6,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The rules under the label dialog's barcode field, through its preview view.
@@ -32,12 +33,22 @@ public class BarcodeRulesTest {
 				{ "3", "1123454", "11234540" },
 				{ "4", "Tea 42", "Tea 42" },
 				{ "5", "abc-1", "ABC-1" },
+				// "*" is only the start and stop character.
+				{ "5", "a*b", "AB" },
 				{ "6", "12345", "12345" } };
 		for (String[] c : cases) {
 			BarcodeGeneratorView view = preview(Integer.parseInt(c[0]));
 			view.applyCode(c[1]);
 			assertEquals(c[1], c[2], view.getBarcodeString());
 		}
+	}
+
+	@Test
+	public void interleaved2Of5PadsAnOddCountWithALeadingZero() {
+		BarcodeGeneratorView view = preview(6);
+		view.applyCode("12345");
+		Object renderer = ReflectionHelpers.getField(view.drawer, "encoder");
+		assertEquals("012345", ReflectionHelpers.getField(renderer, "displayText"));
 	}
 
 	@Test
@@ -69,5 +80,6 @@ public class BarcodeRulesTest {
 		// UPC-E starts with number system 0 or 1.
 		assertEquals(false, preview(3).isTextValid("2123"));
 		assertEquals(false, preview(5).isTextValid("a@b"));
+		assertEquals(false, preview(5).isTextValid("a*b"));
 	}
 }

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -122,6 +124,19 @@ public class LabelJobsTest extends SheetTestBase {
 		assertEquals(0xFFB3172A, colours.getColor());
 		tap(colours, cell + cell / 2, colours.getHeight() / 2);
 		assertEquals(0xFFF3B848, colours.getColor());
+	}
+
+	@Test
+	public void theAlternateLayoutDrawsNoBarcodeOnceItIsCleared() {
+		LabelDrawer label = new LabelDrawer();
+		label.setBounds(new Rect(0, 0, 300, 200));
+		label.setColor(0xFFB3172A);
+		label.setBarcode("4006381333931", 0);
+		label.clear();
+		label.setProductName("Tea");
+		Bitmap bitmap = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+		label.draw(new Canvas(bitmap), 0, LabelDrawer.TYPE_1);
+		assertEquals(0xFFB3172A, bitmap.getPixel(150, 100));
 	}
 
 	@Test

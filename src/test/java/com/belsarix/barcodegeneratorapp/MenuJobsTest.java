@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.pdf.PdfDocument;
 import android.os.Environment;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -17,12 +18,17 @@ import com.belsarix.barcodegenerator.R;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.rendering.PDFRenderer;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -30,6 +36,7 @@ import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.billing.BillingService;
+import stubs.host.ShadowPdfDocument;
 
 public class MenuJobsTest extends SheetTestBase {
 	// Menu rows while the unlock item shows.
@@ -101,6 +108,25 @@ public class MenuJobsTest extends SheetTestBase {
 		assertEquals("No app to open PDF", ShadowToast.getTextOfLatestToast());
 	}
 
+	/** Storage that fills up while the PDF is written. */
+	@Implements(PdfDocument.class)
+	public static class ShadowFullStoragePdfDocument extends ShadowPdfDocument {
+		@Implementation
+		protected void writeTo(OutputStream out) throws IOException {
+			out.write("%PDF-".getBytes());
+			throw new IOException("No space left on device");
+		}
+	}
+
+	@Test
+	@Config(shadows = ShadowFullStoragePdfDocument.class)
+	public void exportReportsAWriteThatFails() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		menuItem(PDF);
+		assertEquals("Error", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(activity).getNextStartedActivity());
+	}
+
 	@Test
 	public void changeLayoutCyclesThroughTheThreeGrids() {
 		int width = label(0).getBounds().width();
@@ -167,5 +193,20 @@ public class MenuJobsTest extends SheetTestBase {
 		assertTrue(activity._productInfo.purchased);
 		tapMarker();
 		assertEquals(5, sheet.actionMenu.onInvalidate());
+	}
+
+	@Test
+	@Config(qualifiers = "w400dp-h240dp-land")
+	public void aMenuTallerThanItsPlaceScrollsOnlyOverTheItemsItShows() {
+		tapMarker();
+		int sixItems = sheet.actionMenu.maxScroll;
+		assertTrue(sixItems > sheet.actionMenu.itemHeight);
+		tapMarker();
+		BillingService.setPurchased(true);
+		menuItem(UNLOCK);
+		ShadowDialog.getLatestDialog().findViewById(R.id.buybtn).performClick();
+		tapMarker();
+		assertEquals(5, sheet.actionMenu.onInvalidate());
+		assertEquals(sixItems - sheet.actionMenu.itemHeight, sheet.actionMenu.maxScroll);
 	}
 }
