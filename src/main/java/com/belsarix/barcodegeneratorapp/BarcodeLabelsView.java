@@ -1300,12 +1300,11 @@ public class BarcodeLabelsView extends View implements OnLabelSaveListener, View
         postInvalidate();
         return false;
       }
+      // A failed write reaches the catch below, so the export reports false.
       try {
         pdf.writeTo(stream);
       }
-      catch (Throwable e) { pdf.close(); stream.close(); throw e; }
-      pdf.close();
-      stream.close();
+      finally { pdf.close(); stream.close(); }
       exporting = false;
       layoutLabels();
       postInvalidate();

@@ -166,8 +166,8 @@ public class Code39Renderer extends BarcodeDrawer2
             return true;
         }
         String target = Character.toString(ch);
-        // The last row, "*", is only the start and stop, never data.
-        int size = patterns.length - 1;
+        // Only the rows before the start and stop row, "*", are data.
+        int size = getStartIndex();
         for(int i = 0; i < size; i ++) {
             int result = target.compareTo(patterns[i].symbol);
             if (result == 0) {
@@ -185,8 +185,8 @@ public class Code39Renderer extends BarcodeDrawer2
         int index = -1;
         // Code 39 is only defined with uppercase letters
         // To be safe I will force all letters into uppercase
-        // The last row, "*", is only the start and stop, never data.
-        int size = patterns.length - 1;
+        // Only the rows before the start and stop row, "*", are data.
+        int size = getStartIndex();
         String target = Character.toString(c);
         // Lowercase input is stored as its uppercase pattern, so text shows the uppercase form.
         if (Character.isAlphabetic(c) && !Character.isUpperCase(c)) {
