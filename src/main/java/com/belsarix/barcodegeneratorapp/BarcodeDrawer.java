@@ -13,36 +13,36 @@ public class BarcodeDrawer {
      * last bounds.
      */
     private Rect bounds = new Rect();
-    private BarcodeDrawer2 encoder = new Ean13Renderer();
+    private BarcodeRenderer renderer = new Ean13Renderer();
     private int barcodeType = 0;
 
     public void draw(Canvas canvas) {
         try {
-            if (encoder == null) return;
-            encoder.draw(canvas);
+            if (renderer == null) return;
+            renderer.draw(canvas);
         } catch (Throwable t) {
         }
     }
 
     /**
-     * Returns the renderer's getBarcodeType() value, or 0 when there is no renderer or it throws.
+     * Returns the renderer's code length, or 0 when there is no renderer or it throws.
      */
     public int getBarcodeTextLen() {
         try {
-            if (encoder == null) return 0;
-            return encoder.getBarcodeType();
+            if (renderer == null) return 0;
+            return renderer.getCodeLength();
         } catch (Throwable t) {
             return 0;
         }
     }
 
     /**
-     * Returns the renderer's getWidth() value, with the same 0 fallback.
+     * Returns the renderer's type number, with the same 0 fallback.
      */
     public int getBarcodeType() {
         try {
-            if (encoder == null) return 0;
-            return encoder.getWidth();
+            if (renderer == null) return 0;
+            return renderer.getBarcodeType();
         } catch (Throwable t) {
             return 0;
         }
@@ -74,8 +74,8 @@ public class BarcodeDrawer {
 
     public String getCodeString() {
         try {
-            if (encoder == null) return "";
-            return encoder.getCode();
+            if (renderer == null) return "";
+            return renderer.getCode();
         } catch (Throwable t) {
             return "";
         }
@@ -85,8 +85,8 @@ public class BarcodeDrawer {
      * Unlike the other getters, this has no catch. A null renderer counts as fixed length.
      */
     public boolean isFixedLenCode() {
-        if (encoder == null) return true;
-        return encoder.isReady();
+        if (renderer == null) return true;
+        return renderer.isFixedLength();
     }
 
     /**
@@ -94,8 +94,8 @@ public class BarcodeDrawer {
      */
     public boolean isTextValid(String code) {
         try {
-            if (encoder == null) return true;
-            return encoder.isValidCode(code);
+            if (renderer == null) return true;
+            return renderer.isValidCode(code);
         } catch (Throwable t) {
             return true;
         }
@@ -110,44 +110,44 @@ public class BarcodeDrawer {
             switch (type) {
                 case 0: {
                     barcodeType = type;
-                    encoder = new Ean13Renderer();
+                    renderer = new Ean13Renderer();
                 }
                 break;
                 case 1: {
                     barcodeType = type;
-                    encoder = new Ean8Renderer();
+                    renderer = new Ean8Renderer();
                 }
                 break;
                 case 2: {
                     barcodeType = type;
-                    encoder = new UpcARenderer();
+                    renderer = new UpcARenderer();
                 }
                 break;
                 case 3: {
                     barcodeType = type;
-                    encoder = new Ean8Renderer2();
+                    renderer = new UpcERenderer();
                 }
                 break;
                 case 4: {
                     barcodeType = type;
-                    encoder = new Code128Renderer();
+                    renderer = new Code128Renderer();
                 }
                 break;
                 case 5: {
                     barcodeType = type;
-                    encoder = new Code39Renderer();
+                    renderer = new Code39Renderer();
                 }
                 break;
                 case 6: {
                     barcodeType = type;
-                    encoder = new Interleaved2Of5Renderer();
+                    renderer = new Interleaved2Of5Renderer();
                 }
                 break;
                 default:
                     return;
             }
             // A freshly created renderer has no bounds, so it gets the stored ones.
-            encoder.setBounds(bounds);
+            renderer.setBounds(bounds);
         } catch (Throwable t) {
         }
     }
@@ -158,15 +158,15 @@ public class BarcodeDrawer {
             // Rect.set copies the values, so later edits to the caller's Rect do not reach the
             // renderer.
             this.bounds.set(bounds);
-            encoder.setBounds(this.bounds);
+            renderer.setBounds(this.bounds);
         } catch (Throwable t) {
         }
     }
 
     public void setCode(String code) {
         try {
-            if (encoder == null) return;
-            encoder.setCode(code);
+            if (renderer == null) return;
+            renderer.setCode(code);
         } catch (Throwable t) {
         }
     }

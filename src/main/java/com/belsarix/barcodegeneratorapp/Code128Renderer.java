@@ -23,7 +23,7 @@ import android.text.TextPaint;
  * This class provides methods to access each Code128 character as
  * defined by the data in class Code128Entry.
  */
-public class Code128Renderer extends BarcodeDrawer2{
+public class Code128Renderer extends BarcodeRenderer{
     /**
      * One table row. A row's position in patterns is the symbol value used for encoding, the
      * checksum and the switch codes, so rows must stay in order 0..106.
@@ -447,7 +447,7 @@ public class Code128Renderer extends BarcodeDrawer2{
     }
 
     @Override
-    public int getBarcodeType() {
+    public int getCodeLength() {
         return (text == null)? 0 : text.length();
     }
 
@@ -474,14 +474,12 @@ public class Code128Renderer extends BarcodeDrawer2{
         }
         // With no symbols (empty or failed code), only this bar is drawn, at the left margin.
         drawStopBar(canvas, x, y);
-        String str = text;
-        String s = str;
-        textPaint.getTextBounds(s, 0, s.length(), textBounds);
-        canvas.drawText(s, bounds.left + (bounds.width() - textBounds.width())/2, h, textPaint);
+        textPaint.getTextBounds(text, 0, text.length(), textBounds);
+        canvas.drawText(text, bounds.left + (bounds.width() - textBounds.width())/2, h, textPaint);
     }
 
     @Override
-    public boolean isReady() {
+    public boolean isFixedLength() {
         return false;
     }
 
@@ -490,14 +488,14 @@ public class Code128Renderer extends BarcodeDrawer2{
         if(b==null)
             return;
         bounds.set(b);
-        float w = (float)bounds.width();
-        float h = (float)bounds.height();
+        float w = bounds.width();
+        float h = bounds.height();
         // reserve space for one line of text
         moduleCount = symbolCount * 11 + 2;
         // Quiet zones add 9 modules per side. One encoded character gives 4 symbols: 4 * 11 + 2 =
         // 46, plus 18 = 64 modules, so 640 px of width gives 10 px modules. Zero-width bounds give
         // zero-width modules.
-        moduleWidth = w /(float)(moduleCount + quietZone * 2);
+        moduleWidth = w /(moduleCount + quietZone * 2);
         textSize = moduleWidth * 8.0f;
         // Text is 8 modules high but never more than a quarter of the height, leaving at least
         // three quarters for the bars.
@@ -505,7 +503,7 @@ public class Code128Renderer extends BarcodeDrawer2{
             textSize = h / 4.0f;
         barHeight = h - textSize;
         textPaint.setTextSize(textSize);
-        leftMargin =(float)quietZone * moduleWidth;
+        leftMargin = quietZone * moduleWidth;
         textPaint.setStrokeWidth(moduleWidth/2.0f);
     }
 
@@ -630,7 +628,7 @@ public class Code128Renderer extends BarcodeDrawer2{
         setBounds(bounds);
     }
     @Override
-    public int getWidth() {
+    public int getBarcodeType() {
         return 4;
     }
     /**

@@ -21,7 +21,7 @@ import android.text.TextPaint;
  * This class provides methods to access each Code39 character as
  * defined by the data patterns.
  */
-public class Code39Renderer extends BarcodeDrawer2
+public class Code39Renderer extends BarcodeRenderer
 {
     /**
      * One Code39 character. widths holds nine elements with bars at even indices, where 0 is one
@@ -218,7 +218,7 @@ public class Code39Renderer extends BarcodeDrawer2
     }
 
     @Override
-    public int getBarcodeType() {
+    public int getCodeLength() {
         return (text == null)? 0 : text.length();
     }
 
@@ -241,14 +241,12 @@ public class Code39Renderer extends BarcodeDrawer2
             x = x + widthPerPattern;
         }
 
-        String str = text;
-        String s = str;
-        textPaint.getTextBounds(s, 0, s.length(), textBounds);
-        canvas.drawText(s, bounds.left + (bounds.width() - textBounds.width())/2, h, textPaint);
+        textPaint.getTextBounds(text, 0, text.length(), textBounds);
+        canvas.drawText(text, bounds.left + (bounds.width() - textBounds.width())/2, h, textPaint);
     }
 
     @Override
-    public boolean isReady() {
+    public boolean isFixedLength() {
         return false;
     }
 
@@ -257,20 +255,20 @@ public class Code39Renderer extends BarcodeDrawer2
         if(b==null)
             return;
         bounds.set(b);
-        float w = (float)bounds.width();
-        float h = (float)bounds.height();
+        float w = bounds.width();
+        float h = bounds.height();
         // reserve space for 1 line of text
         moduleCount = symbolCount * 13 + 2;
         // For example, "AB" gives start, A, B and stop, 4 symbols: 4 * 13 + 2 = 54, plus 18 quiet
         // modules = 72, so 720 px of width gives 10 px modules.
-        moduleWidth = w /(float)(moduleCount + quietZone * 2);
+        moduleWidth = w /(moduleCount + quietZone * 2);
         textSize = moduleWidth * 8.0f;
         // Text is capped at a quarter of the height, leaving the rest for the bars.
         if (textSize > h / 4.0f)
             textSize = h / 4.0f;
         barHeight = h - textSize;
         textPaint.setTextSize(textSize);
-        leftMargin =(float)quietZone * moduleWidth;
+        leftMargin = quietZone * moduleWidth;
         textPaint.setStrokeWidth(moduleWidth/2.0f);
     }
 
@@ -356,7 +354,7 @@ public class Code39Renderer extends BarcodeDrawer2
         setBounds(bounds);
     }
     @Override
-    public int getWidth() {
+    public int getBarcodeType() {
         return 5;
     }
 }

@@ -12,7 +12,7 @@ import android.text.TextPaint;
  * digits, end guard. The first digit is printed as text but is encoded only through the parity
  * choice of the left half.
  */
-public class Ean13Renderer extends BarcodeDrawer2 {
+public class Ean13Renderer extends BarcodeRenderer {
     /**
      * Each digit is seven modules, where 1 is dark and 0 is light. The ModulePattern index
      * argument is not stored, so the position in the array is the digit.
@@ -153,7 +153,7 @@ public class Ean13Renderer extends BarcodeDrawer2 {
     }
 
     @Override
-    public int getBarcodeType() {
+    public int getCodeLength() {
         return 13;
     }
 
@@ -162,7 +162,7 @@ public class Ean13Renderer extends BarcodeDrawer2 {
      * slot; digits[12] is not read. For 400638133393 the sum is 3×23 + 20 = 89, so the check digit
      * is 10 − 9 = 1.
      */
-    protected int computeChecksum(int length) {
+    protected int computeChecksum() {
         int sum1 = 0;
         int sum2 = 0;
 
@@ -192,9 +192,9 @@ public class Ean13Renderer extends BarcodeDrawer2 {
     @Override
     public void draw(Canvas canvas) {
         int i;
-        paint.setColor(Color.WHITE); // 背景色（白）
+        paint.setColor(Color.WHITE); // background
         canvas.drawRect(this.bounds, this.paint);
-        paint.setColor(Color.BLACK); // バーの色（黒）
+        paint.setColor(Color.BLACK); // bars
 
         float x0 = this.bounds.left;
         float y0 = this.bounds.top;
@@ -335,7 +335,7 @@ public class Ean13Renderer extends BarcodeDrawer2 {
 
         i = checkDigitPos;
 
-        this.digits[i] = computeChecksum(this.digits[0]);
+        this.digits[i] = computeChecksum();
 
         StringBuilder builder = new StringBuilder();
 
@@ -347,7 +347,7 @@ public class Ean13Renderer extends BarcodeDrawer2 {
     }
 
     @Override
-    public int getWidth() {
+    public int getBarcodeType() {
         return 0;
     }
 

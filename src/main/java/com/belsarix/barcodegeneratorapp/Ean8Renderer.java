@@ -11,7 +11,7 @@ import android.text.TextPaint;
  * Draws an EAN-8 symbol in this order: start guard, four left digits from the odd table only,
  * centre guard, four right digits, end guard. All eight digits are both encoded and printed below.
  */
-public class Ean8Renderer extends BarcodeDrawer2 {
+public class Ean8Renderer extends BarcodeRenderer {
     /**
      * Each digit is seven modules, where 1 is dark; the position in the array is the digit.
      */
@@ -134,16 +134,16 @@ public class Ean8Renderer extends BarcodeDrawer2 {
     }
 
     @Override
-    public int getBarcodeType() {
+    public int getCodeLength() {
         return 8;
     }
 
     @Override
     public void draw(Canvas canvas) {
         int i;
-        paint.setColor(Color.WHITE); // 背景色（白）
+        paint.setColor(Color.WHITE); // background
         canvas.drawRect(this.bounds, this.paint);
-        paint.setColor(Color.BLACK); // バーの色（黒）
+        paint.setColor(Color.BLACK); // bars
 
         float x0 = this.bounds.left;
         float y0 = this.bounds.top;
@@ -276,7 +276,7 @@ public class Ean8Renderer extends BarcodeDrawer2 {
     }
 
     @Override
-    public int getWidth() {
+    public int getBarcodeType() {
         return 1;
     }
 

@@ -12,7 +12,7 @@ import android.text.TextPaint;
  * label centred below. In each pair the first digit sets the bar widths and the second sets the
  * space widths.
  */
-public class Interleaved2Of5Renderer extends BarcodeDrawer2 {
+public class Interleaved2Of5Renderer extends BarcodeRenderer {
     protected static int elementCount = 5;
     /**
      * Each digit has five elements, where 1 is wide (two modules) and 0 is narrow. Every row has
@@ -39,8 +39,8 @@ public class Interleaved2Of5Renderer extends BarcodeDrawer2 {
     private float textOffset = 0;
     protected int[] digits = new int[40];
     protected int length = 0;
-    private int quietZone = 15;
-    private int textMargin = 9;
+    private int moduleCount = 15;
+    private int quietZone = 9;
     private TextPaint paint = new TextPaint(0);
 
     protected String text = "";
@@ -54,7 +54,7 @@ public class Interleaved2Of5Renderer extends BarcodeDrawer2 {
     /**
      * The stop pattern is a wide bar, a narrow space and a narrow bar, four modules in all.
      */
-    private void drawStartStop(Canvas canvas, float left, float y0) {
+    private void drawStopPattern(Canvas canvas, float left, float y0) {
         barRect.left = left;
         barRect.right = left + 2.0f * this.module;
         barRect.top = y0;
@@ -104,7 +104,7 @@ public class Interleaved2Of5Renderer extends BarcodeDrawer2 {
      * The start pattern is bar, space, bar, space, each one module wide. That is why draw advances
      * x by four modules afterwards.
      */
-    private void drawBar(Canvas canvas, float x0, float y0) {
+    private void drawStartPattern(Canvas canvas, float x0, float y0) {
         barRect.left = x0;
         barRect.right = x0 + this.module;
         barRect.top = y0;
@@ -129,7 +129,7 @@ public class Interleaved2Of5Renderer extends BarcodeDrawer2 {
     }
 
     @Override
-    public int getBarcodeType() {
+    public int getCodeLength() {
         if (text == null) {
             return 0;
         }
@@ -139,23 +139,23 @@ public class Interleaved2Of5Renderer extends BarcodeDrawer2 {
 
 
     @Override
-    public boolean isReady() {
+    public boolean isFixedLength() {
         return false;
     }
 
     @Override
     public void draw(Canvas canvas) {
         int i;
-        paint.setColor(Color.WHITE); // 背景色（白）
+        paint.setColor(Color.WHITE); // background
         canvas.drawRect(this.bounds, this.paint);
-        paint.setColor(Color.BLACK); // バーの色（黒）
+        paint.setColor(Color.BLACK); // bars
 
         float x0 = this.bounds.left;
         float y0 = this.bounds.top;
         final float textBaseline = this.bounds.bottom;
         float x = x0 + this.textOffset;
 
-        this.drawBar(canvas, x, y0);
+        this.drawStartPattern(canvas, x, y0);
 
         x += this.module * 4.0f;
 
@@ -171,7 +171,7 @@ public class Interleaved2Of5Renderer extends BarcodeDrawer2 {
             }
         }
 
-        this.drawStartStop(canvas, x, y0);
+        this.drawStopPattern(canvas, x, y0);
 
         final int width = this.bounds.width();
         final String text = this.displayText;
@@ -192,10 +192,10 @@ public class Interleaved2Of5Renderer extends BarcodeDrawer2 {
         float w = this.bounds.width();
         float h = this.bounds.height();
 
-        // This field holds the symbol width in modules: 7 per digit, plus 4 for start and 4 for
-        // stop. With 6 digits that is 50, so w = 680 gives module = 680 / (50 + 18) = 10.
-        this.quietZone = this.length * 7 + 1 + 6 + 1;
-        this.module = w / (this.quietZone + 2 * this.textMargin);
+        // The symbol width in modules: 7 per digit, plus 4 for start and 4 for stop. With 6 digits
+        // that is 50, so w = 680 gives module = 680 / (50 + 18) = 10.
+        this.moduleCount = this.length * 7 + 1 + 6 + 1;
+        this.module = w / (this.moduleCount + 2 * this.quietZone);
         // The label band is eight modules tall but at most a quarter of the height; bars do not
         // extend into it.
         this.textSize = this.module * 8.0f;
@@ -209,7 +209,7 @@ public class Interleaved2Of5Renderer extends BarcodeDrawer2 {
         this.barHeight = h - this.textSize;
 
         this.paint.setTextSize(this.textSize);
-        this.textOffset = this.textMargin * this.module;
+        this.textOffset = this.quietZone * this.module;
         this.paint.setStrokeWidth(0.5f * this.module);
     }
 
@@ -274,28 +274,28 @@ public class Interleaved2Of5Renderer extends BarcodeDrawer2 {
             this.length = 0;
         }
 
-        boolean hasCheckDigit = false;
+        boolean padded = false;
 
         // an odd digit count is padded with a leading zero, which keeps the number, shown only in
         // the label
         if (this.length % 2 != 0) {
             System.arraycopy(this.digits, 0, this.digits, 1, this.length++);
             this.digits[0] = 0;
-            hasCheckDigit = true;
+            padded = true;
         }
 
         StringBuilder builder = new StringBuilder();
 
         // text leaves out the padding zero, while displayText includes it.
-        final int mini = hasCheckDigit ? 1 : 0;
+        final int first = padded ? 1 : 0;
 
-        for (i = mini; i < this.length; ++i) {
+        for (i = first; i < this.length; ++i) {
             builder.append(this.digits[i]);
         }
 
         this.text = builder.toString();
 
-        if (!hasCheckDigit) {
+        if (!padded) {
             this.displayText = this.text;
         } else {
             builder.insert(0, this.digits[0]);
@@ -308,7 +308,7 @@ public class Interleaved2Of5Renderer extends BarcodeDrawer2 {
     }
 
     @Override
-    public int getWidth() {
+    public int getBarcodeType() {
         return 6;
     }
 

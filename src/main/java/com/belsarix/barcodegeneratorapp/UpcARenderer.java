@@ -6,7 +6,7 @@ package com.belsarix.barcodegeneratorapp;
  */
 public class UpcARenderer extends Ean13Renderer {
     @Override
-    public int getBarcodeType() {
+    public int getCodeLength() {
         return 12;
     }
 
@@ -33,7 +33,7 @@ public class UpcARenderer extends Ean13Renderer {
     }
 
     @Override
-    public int getWidth() {
+    public int getBarcodeType() {
         return 2;
     }
 }

@@ -47,7 +47,7 @@ public class BarcodeRulesTest {
 	public void interleaved2Of5PadsAnOddCountWithALeadingZero() {
 		BarcodeGeneratorView view = preview(6);
 		view.applyCode("12345");
-		Object renderer = ReflectionHelpers.getField(view.drawer, "encoder");
+		Object renderer = ReflectionHelpers.getField(view.drawer, "renderer");
 		assertEquals("012345", ReflectionHelpers.getField(renderer, "displayText"));
 	}
 

@@ -7,10 +7,11 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.text.TextPaint;
 
-//
-//  Ean 8 implementation
-//
-public class Ean8Renderer2 extends BarcodeDrawer2 {
+/**
+ * Draws a UPC-E symbol: the number system digit, six digits whose parity pattern carries the
+ * check digit, then the check digit, each outer digit printed beside the guards.
+ */
+public class UpcERenderer extends BarcodeRenderer {
 
     /**
      * One flag per data digit: nonzero picks the even pattern table, zero the odd one.
@@ -79,16 +80,14 @@ public class Ean8Renderer2 extends BarcodeDrawer2 {
             new SegmentPattern( 9, 0, 0, 1, 0, 1, 1, 1)};
 
 
-    Ean8Renderer2()
+    UpcERenderer()
     {
         _paint.setColor(Color.BLACK);
         _paint.setStyle(Paint.Style.FILL);
     }
 
-    //  --------------------------------------------
-    //
     @Override
-    public int getBarcodeType() {
+    public int getCodeLength() {
         return 8;
     }
 
@@ -150,7 +149,7 @@ public class Ean8Renderer2 extends BarcodeDrawer2 {
         x += _moduleWidth * 2;
 
         _rect.left = x;
-        _rect.right = x+_moduleWidth;;
+        _rect.right = x+_moduleWidth;
         canvas.drawRect(_rect, _paint);
         x += _moduleWidth * 2;
 
@@ -172,7 +171,7 @@ public class Ean8Renderer2 extends BarcodeDrawer2 {
         x += _moduleWidth * 2;
 
         _rect.left = x;
-        _rect.right = x+_moduleWidth;;
+        _rect.right = x+_moduleWidth;
         canvas.drawRect(_rect, _paint);
     }
 
@@ -224,7 +223,7 @@ public class Ean8Renderer2 extends BarcodeDrawer2 {
         String str = "" + digits[0];
         _paint.getTextBounds(str, 0, str.length(), _digitBounds);
         // The first digit goes into the left margin, one module clear of the first guard.
-        canvas.drawText(str, left - (float) _digitBounds.width() - _moduleWidth, digitTextBottom, _paint);
+        canvas.drawText(str, left - _digitBounds.width() - _moduleWidth, digitTextBottom, _paint);
         drawShortGuard(canvas, left, top);
         left += _moduleWidth * 3;
         // digits[7] must be 0 to 9 here. setCode ensures this by storing the computed checksum
@@ -258,7 +257,7 @@ public class Ean8Renderer2 extends BarcodeDrawer2 {
         // The width is split into 51 symbol modules plus 10 padding modules on each side. 710 px
         // gives 10 px modules and a guard height of 80 px. The guard is capped at a quarter of the
         // height (50 px for 200 px), which leaves 150 px bars.
-        _moduleWidth= width / (float)(baseWidthUnits + paddingUnits * 2);
+        _moduleWidth= width / (baseWidthUnits + paddingUnits * 2);
         _guardHeight = _moduleWidth * 8.0f;
         float doGuardHeight = height / 4.0f;
         if (_guardHeight > doGuardHeight)
@@ -361,8 +360,8 @@ public class Ean8Renderer2 extends BarcodeDrawer2 {
             case 3:
                 _checksumDigits[0] = digits[0];
                 _checksumDigits[1] = digits[1];
-                _checksumDigits[2] = digits[2];;
-                _checksumDigits[3] = digits[3];;
+                _checksumDigits[2] = digits[2];
+                _checksumDigits[3] = digits[3];
                 _checksumDigits[4] = 0;
                 _checksumDigits[5] = 0;
                 _checksumDigits[6] = 0;
@@ -375,9 +374,9 @@ public class Ean8Renderer2 extends BarcodeDrawer2 {
             case 4:
                 _checksumDigits[0] = digits[0];
                 _checksumDigits[1] = digits[1];
-                _checksumDigits[2] = digits[2];;
-                _checksumDigits[3] = digits[3];;
-                _checksumDigits[4] = digits[4];;
+                _checksumDigits[2] = digits[2];
+                _checksumDigits[3] = digits[3];
+                _checksumDigits[4] = digits[4];
                 _checksumDigits[5] = 0;
                 _checksumDigits[6] = 0;
                 _checksumDigits[7] = 0;
@@ -389,10 +388,10 @@ public class Ean8Renderer2 extends BarcodeDrawer2 {
             default:
                 _checksumDigits[0] = digits[0];
                 _checksumDigits[1] = digits[1];
-                _checksumDigits[2] = digits[2];;
-                _checksumDigits[3] = digits[3];;
-                _checksumDigits[4] = digits[4];;
-                _checksumDigits[5] = digits[5];;
+                _checksumDigits[2] = digits[2];
+                _checksumDigits[3] = digits[3];
+                _checksumDigits[4] = digits[4];
+                _checksumDigits[5] = digits[5];
                 _checksumDigits[6] = 0;
                 _checksumDigits[7] = 0;
                 _checksumDigits[8] = 0;
@@ -418,14 +417,13 @@ public class Ean8Renderer2 extends BarcodeDrawer2 {
         } catch (Throwable e) {
             return;
         }
-        Long ll = acode;
         // Keeps only the lowest eight decimal digits and pads shorter input with leading zeros:
         // "1234567" gives 0,1,2,3,4,5,6,7.
         for(int i = digits.length-1;i>=0; i--)
         {
-            long l = ll % 10;
+            long l = acode % 10;
             digits[i] = (int)l;
-            ll /= 10;
+            acode /= 10;
         }
 
         // The entered last digit is always replaced by the computed check digit.
@@ -438,7 +436,7 @@ public class Ean8Renderer2 extends BarcodeDrawer2 {
     }
 
     @Override
-    public int getWidth() {
+    public int getBarcodeType() {
         return 3;
     }
 
