@@ -133,7 +133,7 @@ public class ScrollListView {
 	}
 
 
-	public ListItem onItemClicked(int index) {
+	public ListItem getVisibleItem(int index) {
 		if(index < 0) return null;
 		try {
 			if(index >= visibleItems.size()) return null;
@@ -161,10 +161,9 @@ public class ScrollListView {
 		int p = 0;
 		int n = visibleItems.size();
 		int h = bounds.height();
-		int d = itemHeight / 18;
 		for(int i = 0; i < n; i++) {
 			if(p + itemHeight >= y) {
-				onItemClicked2(i);
+				clickItem(i);
 				break;
 			}
 			p += itemHeight;
@@ -192,12 +191,11 @@ public class ScrollListView {
 		}
 	}
 	
-/**
- * This must run before any fling, because the Scroller is created here. itemHeight is clamped
- * between dpToPx(10) and dpToPx(23). At density 1 that gives 37, clamped to the range 22 to 51.
- */
-public void configure(Context context) {
-		
+	/**
+	 * This must run before any fling, because the Scroller is created here. itemHeight is clamped
+	 * between dpToPx(10) and dpToPx(23). At density 1 that gives 37, clamped to the range 22 to 51.
+	 */
+	public void configure(Context context) {
 		density = context.getResources().getDisplayMetrics().density;
 		touchSlop = (int)dpToPx(3);
 		maxFling = (int)dpToPx(1000);
@@ -240,7 +238,6 @@ public void configure(Context context) {
 				canvas.drawRoundRect(selectionRect, rr, rr, paint);
 			}
 			int d = itemHeight / 2;
-			int d2 = itemHeight / 18;
 			textPaint.setStyle(Paint.Style.FILL_AND_STROKE);	
 			ListItem item = visibleItems.get(index);
 			String caption = item.text;
@@ -276,10 +273,6 @@ public void configure(Context context) {
 		}
 		// The integer division happens first. Example: itemHeight 40 gives a text size of 18.
 		textPaint.setTextSize(itemHeight * 14 / 30);
-		int d2 = itemHeight / 18;
-		if(!compact) {
-			d2 = itemHeight / 15;
-		}
 		strokeWidth = itemHeight / 40.f;
 		if(compact) {
 			strokeWidth = strokeWidth / 2.f;
@@ -295,12 +288,12 @@ public void configure(Context context) {
 	public void addItem(String item, int id) {
 		if(item == null) return;
 		try {
-			ListItem list = new ListItem();
-			list.text = item;
-			list.id = id;
-			list.visible = true;
-			allItems.add(list);
-			visibleItems.add(list);
+			ListItem listItem = new ListItem();
+			listItem.text = item;
+			listItem.id = id;
+			listItem.visible = true;
+			allItems.add(listItem);
+			visibleItems.add(listItem);
 			updateMaxScroll();
 		} catch(Throwable t) { }
 	}
@@ -437,7 +430,7 @@ public void configure(Context context) {
 	/**
 	 * Returns the visible item count. updateItemRect uses it to size the filled area.
 	 */
-	public int onInvalidate() {
+	public int getVisibleItemCount() {
 		return visibleItems.size();
 	}
 
@@ -478,7 +471,7 @@ public void configure(Context context) {
 		itemRect.right = bounds.right;
 		itemRect.top = bounds.top;
 		itemRect.bottom = bounds.bottom;
-		int n = onInvalidate();
+		int n = getVisibleItemCount();
 		n = n * itemHeight;
 		if(itemRect.height() > n) {
 			itemRect.bottom = itemRect.top + n;
@@ -489,7 +482,7 @@ public void configure(Context context) {
 	 * If the listener has been collected, nothing happens. An out-of-range index still invalidates
 	 * but produces no item callback.
 	 */
-	public void onItemClicked2(int index) {
+	public void clickItem(int index) {
 		try {
 			ScrollListener listener_ = listener.get();
 			if(listener_ == null) {
@@ -497,7 +490,7 @@ public void configure(Context context) {
 			}
 			clickedIndex = index;
 			listener_.onInvalidate();
-			ListItem item = onItemClicked(clickedIndex);
+			ListItem item = getVisibleItem(clickedIndex);
 			if(item == null) return;
 			highlightedIndex = -1;
 			listener_.onItemClicked(item.id);

@@ -61,7 +61,7 @@ public class MenuJobsTest extends SheetTestBase {
 	public void markerOpensTheMenuAndATapOutsideOrOnTheMarkerHidesIt() {
 		tapMarker();
 		assertTrue(sheet.menuOpen);
-		assertEquals(6, sheet.actionMenu.onInvalidate());
+		assertEquals(6, sheet.actionMenu.getVisibleItemCount());
 		tap(sheet, 20, sheet.getHeight() - 20);
 		assertFalse(sheet.menuOpen);
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
@@ -184,7 +184,7 @@ public class MenuJobsTest extends SheetTestBase {
 		assertFalse(offer.isShowing());
 		assertFalse(activity._productInfo.purchased);
 		tapMarker();
-		assertEquals(6, sheet.actionMenu.onInvalidate());
+		assertEquals(6, sheet.actionMenu.getVisibleItemCount());
 		tapMarker();
 
 		BillingService.setPurchased(true);
@@ -192,7 +192,7 @@ public class MenuJobsTest extends SheetTestBase {
 		ShadowDialog.getLatestDialog().findViewById(R.id.buybtn).performClick();
 		assertTrue(activity._productInfo.purchased);
 		tapMarker();
-		assertEquals(5, sheet.actionMenu.onInvalidate());
+		assertEquals(5, sheet.actionMenu.getVisibleItemCount());
 	}
 
 	@Test
@@ -206,7 +206,7 @@ public class MenuJobsTest extends SheetTestBase {
 		menuItem(UNLOCK);
 		ShadowDialog.getLatestDialog().findViewById(R.id.buybtn).performClick();
 		tapMarker();
-		assertEquals(5, sheet.actionMenu.onInvalidate());
+		assertEquals(5, sheet.actionMenu.getVisibleItemCount());
 		assertEquals(sixItems - sheet.actionMenu.itemHeight, sheet.actionMenu.maxScroll);
 	}
 }
