@@ -13,8 +13,8 @@ import android.text.TextPaint;
  * over from one step to the next.
  */
 public class LabelDrawer {
-	public static final int TYPE_0 = 0;
-	public static final int TYPE_1 = 1;
+	public static final int LAYOUT_STANDARD = 0;
+	public static final int LAYOUT_ALTERNATE = 1;
 	
 	private TextPaint paint = new TextPaint();
 	private Rect bounds = new Rect();
@@ -76,7 +76,6 @@ public class LabelDrawer {
 		Typeface bak = paint.getTypeface();
 		paint.setTypeface(Typeface.MONOSPACE);
 		text = text.replaceAll("\t", "   ");
-		text.length();
 		float textSize = paint.getTextSize();
 		int index = 0;
 		String s = breakLine(text, index, width);
@@ -99,7 +98,7 @@ public class LabelDrawer {
 	}
 	
 	
-	private void drawHorizontalLabel(Canvas c, int offY) {
+	private void drawStandardLabel(Canvas c, int offY) {
 		paint.setStyle(Paint.Style.FILL_AND_STROKE);
 		paint.setColor(color);
 		scratchRect.set(bounds);
@@ -434,16 +433,16 @@ public class LabelDrawer {
 		
 	
 	/**
-	 * Any t other than TYPE_0 uses the alternate layout. A null canvas draws nothing.
+	 * Any layout other than LAYOUT_STANDARD uses the alternate one. A null canvas draws nothing.
 	 */
-	public void draw(Canvas c, int offY, int t) {
+	public void draw(Canvas c, int offY, int layout) {
 		if (c==null) return;
 		if (isEmpty()) {
 			drawEmptyLabel(c, offY);
 			return;
 		}
-		if (t==TYPE_0) {
-			drawHorizontalLabel(c, offY);
+		if (layout==LAYOUT_STANDARD) {
+			drawStandardLabel(c, offY);
 		} else {			
 			drawAlternateLabel(c, offY);
 		}

@@ -135,7 +135,7 @@ public class LabelJobsTest extends SheetTestBase {
 		label.clear();
 		label.setProductName("Tea");
 		Bitmap bitmap = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
-		label.draw(new Canvas(bitmap), 0, LabelDrawer.TYPE_1);
+		label.draw(new Canvas(bitmap), 0, LabelDrawer.LAYOUT_ALTERNATE);
 		assertEquals(0xFFB3172A, bitmap.getPixel(150, 100));
 	}
 
