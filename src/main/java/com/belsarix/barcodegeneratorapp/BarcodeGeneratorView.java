@@ -17,23 +17,23 @@ public class BarcodeGeneratorView extends View {
 
     public BarcodeGeneratorView(Context context) {
         super(context);
-        set(context);
+        init(context);
     }
 
     public BarcodeGeneratorView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        set(context);
+        init(context);
     }
 
     public BarcodeGeneratorView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        set(context);
+        init(context);
     }
 
     /**
      * The white fill is drawn over the whole view in onDraw, beneath the barcode.
      */
-    private void set(Context context) {
+    private void init(Context context) {
         paint.setColor(0xFFFFFFFF);
         paint.setStyle(Paint.Style.FILL_AND_STROKE);
 

@@ -47,7 +47,7 @@ public class BarcodeLabelsView extends View implements OnLabelSaveListener, View
   /**
    * The icon that shows the menu when touched.
    */
-  protected DotMarkerView menuBar = new DotMarkerView(5);
+  protected DotMarkerView menuIcon = new DotMarkerView(5);
   
   /**
    * Whether the action menu is shown.
@@ -234,11 +234,11 @@ public class BarcodeLabelsView extends View implements OnLabelSaveListener, View
    * false shows 2 columns with 6 rows.
    * @see #layoutMode
    */
-  private boolean twoColumn = false;
+  private boolean threeColumns = false;
 
   /**
    * The layout mode.
-   * If 0 then the layout depends on #twoColumn.
+   * If 0 then the layout depends on #threeColumns.
    * If 1 then show 3 labels on each row, with 8 rows.
    */
   protected int layoutMode = 0;
@@ -266,8 +266,7 @@ public class BarcodeLabelsView extends View implements OnLabelSaveListener, View
    */
   public BarcodeLabelsView(Context context) {
     super(context);
-    new LabelDrawer();
-    set(context);
+    init(context);
   }
 
   /**
@@ -277,8 +276,7 @@ public class BarcodeLabelsView extends View implements OnLabelSaveListener, View
    */
   public BarcodeLabelsView(Context context, AttributeSet attrib) {
     super(context, attrib);
-    new LabelDrawer();
-    set(context);
+    init(context);
   }
 
   /**
@@ -289,8 +287,7 @@ public class BarcodeLabelsView extends View implements OnLabelSaveListener, View
    */
   public BarcodeLabelsView(Context context, AttributeSet attrib, int defStyle) {
     super(context, attrib, defStyle);
-    new LabelDrawer();
-    set(context);
+    init(context);
   }
   
   // === METHODS === //
@@ -298,7 +295,7 @@ public class BarcodeLabelsView extends View implements OnLabelSaveListener, View
   /**
    * Initialize the view.
    */
-  private void set(Context context) {
+  private void init(Context context) {
     this.touchSlop = (int)toPixels(5); //touch slop of 5pt
     this.maxVelocity = 3;
     this.scroller = new Scroller(context);
@@ -306,8 +303,8 @@ public class BarcodeLabelsView extends View implements OnLabelSaveListener, View
     paint.setStyle(Paint.Style.FILL_AND_STROKE);
     // The labels must exist before onSizeChanged calls layoutLabels, which reads labels.length.
     createLabels();
-    menuBar.setLabel("Menu");
-    menuBar.setListener(this);
+    menuIcon.setLabel("Menu");
+    menuIcon.setListener(this);
     this.initMenu(context);
     // If PdfSupport cannot be built, exportOptions stays null and exportPdf then always returns
     // false.
@@ -368,9 +365,9 @@ public class BarcodeLabelsView extends View implements OnLabelSaveListener, View
       
       //Now set the sizes of the cells for the current layout.
       final int sw = contentWidth/80; //minimum separating space between blocks.
-      // The grid is 3 by 8 in layoutMode 1, 2 by 6 in mode 0 with twoColumn false, and 3 by 4 with
-      // twoColumn true. Integer division runs before the float assignment, so cells are whole
-      // pixels: width 1010 with sw 12 gives two columns of 493.
+      // The grid is 3 by 8 in layoutMode 1, 2 by 6 in mode 0 with threeColumns false, and 3 by 4
+      // with threeColumns true. Integer division runs before the float assignment, so cells are
+      // whole pixels: width 1010 with sw 12 gives two columns of 493.
       if (layoutMode == 1) {
         cellWidth = (contentWidth - 2*sw)/3;
         // Without this, a zero or negative width on an unmeasured view would keep the loop below
@@ -378,7 +375,7 @@ public class BarcodeLabelsView extends View implements OnLabelSaveListener, View
         if (cellWidth<=0) cellWidth = 20;
         cellHeight = (contentHeight - 2*sw)/8;
       }
-      else if (!twoColumn) {
+      else if (!threeColumns) {
         cellWidth = (contentWidth - 2*sw)/2;
         if (cellWidth<=0) cellWidth = 20;
         cellHeight = (contentHeight - 2*sw)/6;
@@ -429,7 +426,7 @@ public class BarcodeLabelsView extends View implements OnLabelSaveListener, View
       float cx = bounds.right - (size + margin);
       float cy = bounds.top + margin;
       tempRect.set((int)cx, (int)cy, (int)cx + size, (int)cy + size);
-      menuBar.setBounds(tempRect);
+      menuIcon.setBounds(tempRect);
 
       //Menu position when visible.
       cx = bounds.right - (int)(min*0.65f);
@@ -484,17 +481,15 @@ public class BarcodeLabelsView extends View implements OnLabelSaveListener, View
    */
   private OutputStream createExportStream(final Context context, final String fileName, final PdfSupport options) throws IOException {
     final OutputStream stream;
-    // "mounted" is the value of Environment.MEDIA_MOUNTED. In any other state no file is created
-    // and null is returned.
-    if ("mounted".equals(Environment.getExternalStorageState())) {
+    // Without mounted storage no file is created and null is returned.
+    if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
       File dir = context.getExternalFilesDir(null);
       String str = dir.getAbsolutePath();
-      new File(str);
       str = str + "/" + fileName;
       File file = new File(str);
-      // The full path is kept in options.label so exportToPdf can scan the file and openPdf can
-      // open it.
-      if (options != null) options.label = str;
+      // The full path is kept in options.filePath so exportToPdf can scan the file and openPdf
+      // can open it.
+      if (options != null) options.filePath = str;
       // The file name is fixed, so each export replaces the previous file.
       if (file.exists()) file.delete();
       file.createNewFile();
@@ -739,7 +734,7 @@ public class BarcodeLabelsView extends View implements OnLabelSaveListener, View
     if (canvas == null) return;
     drawBackground(canvas);
     drawLabels(canvas);
-    menuBar.draw(canvas);
+    menuIcon.draw(canvas);
     if (menuOpen) {
       actionMenu.draw(canvas);
     }
@@ -778,12 +773,12 @@ public class BarcodeLabelsView extends View implements OnLabelSaveListener, View
     //draw the labels
     int cnt = labels.length;
     //Skip labels that end below the content area.
-    final int junk = bounds.top + headerHeight + contentHeight + topPadding;
+    final int contentBottom = bounds.top + headerHeight + contentHeight + topPadding;
     // Labels stored below the content bottom are not drawn; in the 2 by 6 layout only the first 12
     // are drawn.
     for (int i = 0; i < cnt; i++) {
       LabelDrawer label = labels[i];
-      if (label.getBottom() > junk) continue;
+      if (label.getBottom() > contentBottom) continue;
       label.draw(canvas, scrollOffset, layoutMode);
       if (pressedIndex == i) {
         // Label bounds are unscrolled, so the highlight is shifted by scrollOffset to line up with
@@ -946,7 +941,7 @@ public class BarcodeLabelsView extends View implements OnLabelSaveListener, View
           return true;
         }
       }
-      if (menuBar.onTouchEvent(event, 0)) {
+      if (menuIcon.onTouchEvent(event, 0)) {
         touchInRect = false;
         return true;
       }
@@ -1153,16 +1148,16 @@ public class BarcodeLabelsView extends View implements OnLabelSaveListener, View
    * Change the layout.
    */
   protected void toggleLayout() {
-      // Cycles 2 by 6, then 3 by 4 (twoColumn), then 3 by 8 (mode 1), then back to 2 by 6, since
-      // twoColumn is cleared on the way into mode 1.
+      // Cycles 2 by 6, then 3 by 4 (threeColumns), then 3 by 8 (mode 1), then back to 2 by 6,
+      // since threeColumns is cleared on the way into mode 1.
       if (this.layoutMode==1) this.layoutMode = 0;
       else {
-          if (this.twoColumn) {
-              this.twoColumn = false;
+          if (this.threeColumns) {
+              this.threeColumns = false;
               this.layoutMode = 1;
           }
           else {
-              this.twoColumn = true;
+              this.threeColumns = true;
           }
       }
     //force a relayout
@@ -1184,7 +1179,7 @@ public class BarcodeLabelsView extends View implements OnLabelSaveListener, View
       if (res) {
         try {
           if (null != exportOptions) {
-            if (null!=exportOptions.label) scanFile(exportOptions.label);  //for adding the file to the media provider.
+            if (null!=exportOptions.filePath) scanFile(exportOptions.filePath);  //for adding the file to the media provider.
           }
         } catch (Throwable t) { }
         openPdf();
@@ -1328,7 +1323,7 @@ public class BarcodeLabelsView extends View implements OnLabelSaveListener, View
     if (context == null) return;
     // Holds the path set by the last successful export. openPdf runs only after exportPdf
     // succeeds.
-    String path = exportOptions.label;
+    String path = exportOptions.filePath;
     String ext = ".PDF";
     MimeTypeMap myMime = MimeTypeMap.getSingleton();
     String mimeType = myMime.getMimeTypeFromExtension(ext.toUpperCase());

@@ -6,7 +6,7 @@ public class PdfSupport {
 	public PdfSupport() {
 		checkPdfAvailability();
 	}
-	public String label = "";
+	public String filePath = "";
 	
 	// PDF output is possible only when the platform provides PdfDocument
 	private void checkPdfAvailability() {
@@ -20,6 +20,6 @@ public class PdfSupport {
 	}
 	
 	public boolean isPdfAvailable() {
-		return pdfAvailable == true;
+		return pdfAvailable;
 	}
 }

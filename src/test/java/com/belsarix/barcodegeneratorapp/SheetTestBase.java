@@ -98,7 +98,7 @@ public abstract class SheetTestBase {
 	}
 
 	void tapMarker() {
-		Rect marker = sheet.menuBar.bounds;
+		Rect marker = sheet.menuIcon.bounds;
 		tap(sheet, marker.centerX(), marker.centerY());
 	}
 
