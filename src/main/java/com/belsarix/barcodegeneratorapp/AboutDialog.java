@@ -52,12 +52,12 @@ public class AboutDialog extends Dialog {
 		// Any failure leaves the dialog partly filled, with no error shown.
 		try {
 			setContentView(R.layout.about);
-			TextView info =(TextView)findViewById(R.id.info_text1);
+			TextView info = findViewById(R.id.info_text1);
 			info.setText(Html.fromHtml(readRawText(R.raw.about1)));
 			info.setLinkTextColor(0xfff5b23d);
 			info.setTextColor(0xffdddfde);
 			Linkify.addLinks(info, Linkify.ALL);
-			info =(TextView)findViewById(R.id.info_text2);
+			info = findViewById(R.id.info_text2);
 			info.setText(Html.fromHtml(readRawText(R.raw.about2)));
 			info.setLinkTextColor(0xfff5b23d);
 			info.setTextColor(0xffdddfde);

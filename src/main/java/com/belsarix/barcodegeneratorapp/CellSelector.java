@@ -141,8 +141,6 @@ public class CellSelector {
     {
         try
         {
-            boolean pressed = false;
-
             int action = event.getActionMasked();
 
             int x = (int)event.getX();
@@ -192,10 +190,7 @@ public class CellSelector {
 
             // Other actions, such as moves, return whether the last down landed inside the bounds.
             // Returning true keeps the later events of the gesture coming.
-            if (_pressed)
-                pressed = true;
-
-            return pressed;
+            return _pressed;
         } catch (Throwable e) {
 
         }

@@ -2,7 +2,6 @@ package com.belsarix.barcodegeneratorapp;
 
 import android.graphics.Canvas;
 import android.graphics.Paint;
-import android.graphics.Path;
 
 /**
  * A round marker with three stacked dots. Its fill colour depends on state and pressed.
@@ -17,7 +16,6 @@ public class DotMarkerView extends BaseMarkerView {
 	
 	public DotMarkerView(int type) {
 		super(type);
-		new Path();
 		// 0x55FFFFFF & ~0xA1A1A1 = 0x555E5E5E: the same grey as the initializer, but with alpha
 		// 0x55.
 		pressedColor = 0x55ffffff & ~0xA1A1A1;
@@ -26,7 +24,6 @@ public class DotMarkerView extends BaseMarkerView {
 	@Override
 	protected void drawBackground(Canvas canvas) {
 		try {
-			paint.getStrokeWidth();
 			int width = bounds.width();
 			int height = bounds.height();
 			int hx = (bounds.left + bounds.right) / 2;
@@ -58,8 +55,8 @@ public class DotMarkerView extends BaseMarkerView {
 			if(pressed) paint.setColor(pressedDotColor);
 			else paint.setColor(dotColor);
 			paint.setStyle(Paint.Style.FILL_AND_STROKE);
-			int width = (int)(bounds.width());
-			int height = (int)(bounds.height());
+			int width = bounds.width();
+			int height = bounds.height();
 			width /= 2;
 			height /= 2;
 			// The dot radius is an eighth of half the height, at least 1, and dots sit four radii
@@ -70,12 +67,8 @@ public class DotMarkerView extends BaseMarkerView {
 			int hy = (bounds.top + bounds.bottom) / 2;
 			int t = s * 4;
 			canvas.drawCircle(hx, hy - t, s, paint);
-			int hx0 = (bounds.left + bounds.right) / 2;
-			int hy0 = (bounds.top + bounds.bottom) / 2;
-			canvas.drawCircle(hx0, hy0, s, paint);
-			int hx1 = (bounds.left + bounds.right) / 2;
-			int hy1 = (bounds.top + bounds.bottom) / 2;						
-			canvas.drawCircle(hx1, hy1 + t, s, paint);
+			canvas.drawCircle(hx, hy, s, paint);
+			canvas.drawCircle(hx, hy + t, s, paint);
 		} catch(Throwable t) { }
 	}
 }

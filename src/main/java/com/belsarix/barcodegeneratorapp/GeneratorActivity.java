@@ -31,7 +31,7 @@ public class GeneratorActivity extends ComponentActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.generator);
-		labelsView = (BarcodeLabelsView)findViewById(R.id.labels);
+		labelsView = findViewById(R.id.labels);
 		labelsView.setActivity(this);
 		labelsView.loadLabels(this);
 	}

@@ -43,7 +43,7 @@ public class GoProDialog extends Dialog implements  View.OnClickListener {
 
     protected Button getBuyButton()
     {
-        return (Button) findViewById(R.id.buybtn);
+        return findViewById(R.id.buybtn);
     }
 
     /**
@@ -105,14 +105,14 @@ public class GoProDialog extends Dialog implements  View.OnClickListener {
         {
             setContentView(R.layout.gopro);
             GeneratorActivity activity = getActivity();
-            TextView text = (TextView) findViewById(R.id.proinfo_text0);
+            TextView text = findViewById(R.id.proinfo_text0);
             infotext = readRawResource(R.raw.gopro0);
             text.setText(Html.fromHtml(infotext));
             text.setLinkTextColor(0xFFF5B23D);
             text.setTextColor(0xFF5E5E5E);
             Linkify.addLinks(text, Linkify.ALL);
 
-            text = (TextView) findViewById(R.id.proinfo_text1);
+            text = findViewById(R.id.proinfo_text1);
             infotext = readRawResource(R.raw.gopro1);
 
             String price = activity._productInfo.price;
@@ -125,12 +125,12 @@ public class GoProDialog extends Dialog implements  View.OnClickListener {
             text.setTextColor(0xFF3B3B3B);
             Linkify.addLinks(text, Linkify.ALL);
 
-            text = (TextView) findViewById(R.id.pricetext);
+            text = findViewById(R.id.pricetext);
             text.setText(Html.fromHtml(pricetext));
             text.setTextColor(0xFF5E5E5E);
             Linkify.addLinks(text, Linkify.ALL);
 
-            text = (TextView) findViewById(R.id.proinfo_text2);
+            text = findViewById(R.id.proinfo_text2);
             infotext = readRawResource(R.raw.gopro2);
             text.setText(Html.fromHtml(infotext));
             text.setLinkTextColor(0xFFF5B23D);

@@ -28,19 +28,19 @@ public class LabelDialog {
 	        AlertDialog.Builder builder = new AlertDialog.Builder(context);
 	        builder.setView(labelDialog);
 	        builder.setTitle(title);
-	        EditText editName = (EditText)labelDialog.findViewById(R.id.name);
+	        EditText editName = labelDialog.findViewById(R.id.name);
 	        editName.setText(name);
-	        EditText editPrice = (EditText)labelDialog.findViewById(R.id.price);
+	        EditText editPrice = labelDialog.findViewById(R.id.price);
 	        editPrice.setText(price);
-	        EditText editCompany = (EditText)labelDialog.findViewById(R.id.company);
+	        EditText editCompany = labelDialog.findViewById(R.id.company);
 	        editCompany.setText(company);
-	        EditText editText = (EditText)labelDialog.findViewById(R.id.barcodeText);
+	        EditText editText = labelDialog.findViewById(R.id.barcodeText);
 	        // The barcode text is set before setupTypeSpinner attaches the text watcher, so this
 	        // initial value is not run through validateBarcodeText.
 	        editText.setText(barcode);
-	        LabelColorView labelColor = (LabelColorView)labelDialog.findViewById(R.id.labelcolor);
+	        LabelColorView labelColor = labelDialog.findViewById(R.id.labelcolor);
 	        labelColor.setColor(color);
-	        BarcodeGeneratorView barcodeGenerator = (BarcodeGeneratorView)labelDialog.findViewById(R.id.barcodeGenerator);
+	        BarcodeGeneratorView barcodeGenerator = labelDialog.findViewById(R.id.barcodeGenerator);
 	        barcodeGenerator.setType(type);
 	        barcodeGenerator.applyCode(barcode);
 			LabelDialogHandler handler = new LabelDialogHandler(callback, labelDialog, context);
@@ -96,10 +96,11 @@ public class LabelDialog {
 		 * This can run twice, once from OK and once from dismiss. Any exception is swallowed.
 		 * Clearing watcher means the handler cannot re-add it afterwards.
 		 */
-		private void detachListeners() {			try {
+		private void detachListeners() {
+			try {
 				getBarcodeText().removeTextChangedListener(watcher);
 				watcher = null;
-				LabelColorView labelColor = (LabelColorView)dialogView.findViewById(R.id.labelcolor);
+				LabelColorView labelColor = dialogView.findViewById(R.id.labelcolor);
 				labelColor.clearListener();
 				Spinner spinner = getTypeSpinner();
 				spinner.setOnItemSelectedListener(null);
@@ -107,7 +108,7 @@ public class LabelDialog {
 		}	
 		
 		public BarcodeGeneratorView getBarcodeGenerator() {
-			return (BarcodeGeneratorView) dialogView.findViewById(R.id.barcodeGenerator);
+			return dialogView.findViewById(R.id.barcodeGenerator);
 		}
 		
 		protected void setupTypeSpinner(int type) {
@@ -143,12 +144,12 @@ public class LabelDialog {
 				break;
 			default:
 				spinner.setSelection(0);
-			};
+			}
 			spinner.setOnItemSelectedListener(this);
 		}
 		
 		public EditText getBarcodeText() {
-			return (EditText) dialogView.findViewById(R.id.barcodeText);
+			return dialogView.findViewById(R.id.barcodeText);
 		}
 		
 		/**
@@ -206,7 +207,7 @@ public class LabelDialog {
 		}
 		
 		public Spinner getTypeSpinner() {
-			return (Spinner)dialogView.findViewById(R.id.type);
+			return dialogView.findViewById(R.id.type);
 		}
 		
 		@Override
@@ -214,7 +215,7 @@ public class LabelDialog {
 			// On OK, empty name, price, company and barcode fields are reported as null.
 			try {
 				if(dialogView == null) return;
-		        EditText nameEdit = (EditText)dialogView.findViewById(R.id.name);
+		        EditText nameEdit = dialogView.findViewById(R.id.name);
 		        String name = null;
 		        if(nameEdit != null) {
 			        name = nameEdit.getText().toString();
@@ -222,7 +223,7 @@ public class LabelDialog {
 			        	name = null;
 			        }
 		        }
-		        EditText priceEdit = (EditText)dialogView.findViewById(R.id.price);
+		        EditText priceEdit = dialogView.findViewById(R.id.price);
 		        String price = null;
 		        if(priceEdit != null) {
 			        price = priceEdit.getText().toString();
@@ -230,7 +231,7 @@ public class LabelDialog {
 			        	price = null;
 			        }
 		        }
-		        EditText companyEdit = (EditText)dialogView.findViewById(R.id.company);
+		        EditText companyEdit = dialogView.findViewById(R.id.company);
 		        String company = null;
 		        if(companyEdit != null) {
 			        company = companyEdit.getText().toString();
@@ -238,7 +239,7 @@ public class LabelDialog {
 			        	company = null;
 			        }
 		        }
-		        EditText barcodeEdit = (EditText)dialogView.findViewById(R.id.barcodeText);
+		        EditText barcodeEdit = dialogView.findViewById(R.id.barcodeText);
 		        String barcode = null;
 		        if(barcodeEdit != null) {
 			        barcode = barcodeEdit.getText().toString();
@@ -254,9 +255,8 @@ public class LabelDialog {
 		        }
 		        
 		        int type = selectedType;
-		        int color = 0;
-		        LabelColorView labelColor = (LabelColorView)dialogView.findViewById(R.id.labelcolor);
-		        color = labelColor.getColor();
+		        LabelColorView labelColor = dialogView.findViewById(R.id.labelcolor);
+		        int color = labelColor.getColor();
 		        // Listeners are detached before the callback, so text changes made during the
 		        // callback no longer trigger validation.
 		        detachListeners();
@@ -310,7 +310,7 @@ public class LabelDialog {
 					break;
 				default:
 					return;
-				};
+				}
 				
 				bg.setType(type);
 			} catch(Throwable t) { }
